@@ -1,0 +1,4 @@
+package esrg.digitalsignage.standbyplayer.manager.network;
+
+public class DownloadHtml {
+}
