@@ -26,6 +26,8 @@ import esrg.digitalsignage.standbyplayer.manager.services.CheckCommandsServer;
 import esrg.digitalsignage.standbyplayer.manager.services.Receiver;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -192,8 +194,9 @@ public class MainActivity extends AppCompatActivity {
      * "powerSavingOff" send a command to the service.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void aidlServiceEvent(AidlServiceEvent event) throws RemoteException {
-        connectService();
+    public void aidlServiceEvent(final AidlServiceEvent event) throws RemoteException, InterruptedException {
+        // The binder arrives on the main thread once the bind completes.
+        connectService().await(10, TimeUnit.SECONDS);
         Log.e("CON", "Service connected in subscriber");
         if (event.getServiceEvent().equals("rebootSystem")) {
             service.rebootSystem();
@@ -207,7 +210,12 @@ public class MainActivity extends AppCompatActivity {
             service.setPictureBrightness("standard", 100);
             Log.e("COMMAND", "screen turned on for Bravia");
         }
-        Toast.makeText(this, "Command " + event + " sent to Sony screen", Toast.LENGTH_SHORT).show();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(MainActivity.this, "Command " + event + " sent to Sony screen", Toast.LENGTH_SHORT).show();
+            }
+        });
 
         disconnectService();
         Log.e("CON", "Service disconnected in subscriber");
@@ -249,7 +257,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Service connection for brivia
      */
-    private void connectService() {
+    private CountDownLatch connectService() {
+        final CountDownLatch connected = new CountDownLatch(1);
         // The intent needs an explicit package, because Android 5.0 and later reject binding a
         // service with an implicit intent.
         Intent intent = new Intent("com.example.sony.deviceownerapp.SignageService");
@@ -258,11 +267,13 @@ public class MainActivity extends AppCompatActivity {
             public void onServiceConnected(ComponentName name, IBinder iBinder) {
                 Log.i(TAG, "onServiceConnect SignageService");
                 MainActivity.this.service = ISignageWrapper.Stub.asInterface(iBinder);
+                connected.countDown();
             }
 
             public void onServiceDisconnected(ComponentName componentName) {
             }
         }, BIND_AUTO_CREATE);
+        return connected;
     }
 
     private void disconnectService() {

@@ -23,8 +23,8 @@ public class ManagerDialog extends Activity {
         Utils.Log(getApplicationContext(), this.getClass().getName(),"Warning: Player will be rebooted because Keep Alive fails have reached their counting limit.");
         // get vestel, sony, etc bool
 
-        if (Utils.isVestelDevice())
-            Utils.commandVestel("reboot");
+        if (SettingsFragment.isVestelDevice())
+            SettingsFragment.commandVestel("reboot");
         else if (Utils.isSonyDevice() == true){
             // Sony devices reboot through MainActivity, which receives this event only while it is
             // started.

@@ -355,9 +355,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 Log.e("MANUFACTURER:",Build.MANUFACTURER);
                 Log.e("MODEL:",Build.MODEL);
 
-                // This uses the Utils device checks, not the isVestelDevice defined in this class.
-                if(Utils.isVestelDevice()){
-                    Utils.commandVestel("reboot");
+                // This uses the Vestel check defined in this class.
+                if(isVestelDevice()){
+                    commandVestel("reboot");
                 } else if (Utils.isSonyDevice()) {
                     // service is set only in onServiceConnected, so before the bind completes it
                     // is null and the resulting exception lands in this catch.
@@ -381,8 +381,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                     {
                                         PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
                                         pm.reboot(null);
-                                    } else if (Utils.isVestelDevice()) {
-                                        Utils.commandVestel("reboot");
+                                    } else if (isVestelDevice()) {
+                                        commandVestel("reboot");
                                     } else if (Utils.isSonyDevice()) {
                                         try {
                                             service.rebootSystem();

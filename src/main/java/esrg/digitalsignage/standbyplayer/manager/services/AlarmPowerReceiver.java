@@ -66,6 +66,7 @@ public class AlarmPowerReceiver extends WakefulBroadcastReceiver {
 
     public void cancelAlarm(Context context){
         alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        alarmIntentOn = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmPowerReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
         if (alarmMgr!= null) {
             alarmMgr.cancel(alarmIntentOn);
         }

@@ -13,6 +13,7 @@ import esrg.digitalsignage.standbyplayer.manager.Globals;
 import esrg.digitalsignage.standbyplayer.manager.IRemoteMessage;
 import esrg.digitalsignage.standbyplayer.manager.MainActivity;
 import esrg.digitalsignage.standbyplayer.manager.PreferencesHelper;
+import esrg.digitalsignage.standbyplayer.manager.SettingsFragment;
 import esrg.digitalsignage.standbyplayer.manager.Utils;
 import esrg.digitalsignage.standbyplayer.manager.eventbus.AidlServiceEvent;
 import esrg.digitalsignage.standbyplayer.manager.tasks.ReadVersion;
@@ -34,9 +35,9 @@ public class ReceiveMessageService extends IRemoteMessage.Stub {
     private final AIDLMessageService service;
 
     // Commands
-    private static final String SCREEN_SHOT_OFF_SCOPE = "screen_shoot_off_scope";
-    private static final String REBOOT = "reboot";
-    private static final String INSTALL_UPDATE = "install_update";
+    public static final String SCREEN_SHOT_OFF_SCOPE = "screen_shoot_off_scope";
+    public static final String REBOOT = "reboot";
+    public static final String INSTALL_UPDATE = "install_update";
 
 
     private int counter = 0;
@@ -68,8 +69,8 @@ public class ReceiveMessageService extends IRemoteMessage.Stub {
             if ((Build.MANUFACTURER.contains("Vestel")) && (Build.MANUFACTURER.contains("iadea"))) {
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 pm.reboot(null);
-            } else if (Utils.isVestelDevice()) {
-                Utils.commandVestel("reboot");
+            } else if (SettingsFragment.isVestelDevice()) {
+                SettingsFragment.commandVestel("reboot");
             } else if (Utils.isSonyDevice()) {
                 EventBus.getDefault().post(new AidlServiceEvent("rebootSystem"));
             } else {

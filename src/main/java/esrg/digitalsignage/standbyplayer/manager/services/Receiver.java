@@ -82,6 +82,7 @@ public class Receiver extends BroadcastReceiver {
             preferencesHelper.setTimeAtReboot(System.currentTimeMillis());
             preferencesHelper.savePreferences();
 
+            AlarmReceiverForAfterRebootTimeout.getInstance().setAlarm(context);
 
             new Timer().schedule(new TimerTask() {
 
