@@ -72,6 +72,13 @@ final class Device {
         return packages;
     }
 
+    /** Stores the path for downloads as MainActivity's first start does. */
+    static void storePath() {
+        PreferencesHelper prefs = new PreferencesHelper(app());
+        prefs.setPrefPath(storage("StandbyPlayer").getPath());
+        prefs.savePreferences();
+    }
+
     static void setServer(String address) {
         app().getSharedPreferences(Globals.SERVER_PREFERENCE, Context.MODE_PRIVATE).edit()
                 .putString(Globals.SERVER_PREFERENCE_ADDRESS_FIELD, address).commit();
