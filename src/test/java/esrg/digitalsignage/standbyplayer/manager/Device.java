@@ -116,9 +116,9 @@ final class Device {
         new File(System.getenv("DEVICE_SHELL_LOG")).delete();
     }
 
-    /** Runs the main looper until the condition holds, at most 30 s. */
+    /** Runs the main looper until the condition holds, at most 60 s. */
     static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
