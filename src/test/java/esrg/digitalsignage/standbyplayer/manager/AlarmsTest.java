@@ -30,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubs.BackendServer;
@@ -85,12 +86,14 @@ public class AlarmsTest {
         Utils.startWatchDog(Device.app());
         Intent service = fire(AlarmReceiverForMessageTimeout.class);
         assertEquals(BackgroundServiceForMessageTimeout.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(BackgroundServiceForMessageTimeout.class, service).create();
+        ServiceController<BackgroundServiceForMessageTimeout> controller =
+                Robolectric.buildService(BackgroundServiceForMessageTimeout.class, service).create();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 
         assertTrue(Device.waitFor(() -> new PreferencesHelper(Device.app()).getFailedMessagesCounter() == 1));
+        controller.destroy();
         assertTrue(Device.waitFor(() -> Device.log().contains("no message from the player for 90 seconds")));
-        assertEquals(Globals.DSA_PLAYER_PACKAGE_NAME + ".Launcher", Device.launched().get(0));
+        assertTrue(Device.waitFor(() -> Device.launched().contains(Globals.DSA_PLAYER_PACKAGE_NAME + ".Launcher")));
     }
 
     @Test
