@@ -25,9 +25,10 @@ public class InputFilterMinMax implements InputFilter {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                // The candidate is the old text with the new text appended. For example, "4" then
-                // "2" gives 42. Empty or non-numeric text throws and is rejected.
-                int input = Integer.parseInt(dest.toString() + source.toString());
+                // The candidate is the old text with the edited range replaced by the new text. For
+                // example, "4" then "2" gives 42. Empty or non-numeric text throws and is rejected.
+                int input = Integer.parseInt(dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
+                        + dest.subSequence(dend, dest.length()));
                 if (isInRange(min, max, input))
                     return null;
             } catch (NumberFormatException nfe) { }

@@ -23,13 +23,15 @@ public class Installer {
      */
     public boolean installApk(final Context context, String pathApk, String name) {
         Boolean processSuccess = false;
+        proc = null;
         try {
             String path = "pm install -r " + pathApk + "/" + name;
 
             Log.e("Info Install Command: ", path);
 
             // The array form passes the whole install command to su as a single -c argument.
-            proc = Runtime.getRuntime().exec(new String[]{"su","-c",path});
+            if(!Build.MANUFACTURER.contains("iadea"))
+                proc = Runtime.getRuntime().exec(new String[]{"su","-c",path});
 
             // if iadea, run prosess with out su
             if(Build.MANUFACTURER.contains("iadea"))
@@ -56,14 +58,16 @@ public class Installer {
                 System.out.print(errorString);
                 Utils.Log(context, context.getClass().getName(),errorString+"");
                 // Waits 10 s on the calling thread. It then calls
-                // ReceiveMessageService.update(context, 1) on a Timer thread 10.1 s later.
+                // ReceiveMessageService.update(context, 1) on a Timer thread 10.1 s later, and
+                // the Timer's thread ends after it.
                 Thread.sleep(10000);
                 proc.destroy();
-                Timer timerT3 = new Timer();
+                final Timer timerT3 = new Timer();
                 timerT3.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         ReceiveMessageService.update(context, 1);
+                        timerT3.cancel();
                     }
                 }, 10100);
             }

@@ -172,6 +172,10 @@ public class MainActivity extends AppCompatActivity {
             checkForCommands = new CheckCommandsServer();
             checkForCommands.setAlarm(this, mTime);
         }
+
+        // Events are delivered from here until onDestroy, also while stopped, so that the reboot
+        // that ManagerDialog posts over this activity reaches the subscriber.
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -190,11 +194,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on an EventBus background thread. Only "rebootSystem", "powerSavingOn" and
-     * "powerSavingOff" send a command to the service.
+     * Runs on an EventBus background thread, one event at a time, since the connection fields are
+     * shared. Only "rebootSystem", "powerSavingOn" and "powerSavingOff" send a command to the
+     * service.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void aidlServiceEvent(final AidlServiceEvent event) throws RemoteException, InterruptedException {
+    public synchronized void aidlServiceEvent(final AidlServiceEvent event) throws RemoteException, InterruptedException {
         // The binder arrives on the main thread once the bind completes.
         connectService().await(10, TimeUnit.SECONDS);
         Log.e("CON", "Service connected in subscriber");
@@ -222,20 +227,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    @Override
-    protected void onStart() {
-        super.onStart();
-        // Events are delivered only between onStart and onStop. A post made while stopped, such as
-        // the reboot from ManagerDialog, reaches no subscriber.
-        EventBus.getDefault().register(this);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        EventBus.getDefault().unregister(this);
-    }
-
     /**
      * execution of Activity, called if Activity is restored from back stack
      */
@@ -251,6 +242,7 @@ public class MainActivity extends AppCompatActivity {
         // The command service is stopped together with this activity.
         Intent myIntent = new Intent(getApplicationContext(), BackgroundServiceForCheckCommands.class);
         getApplicationContext().stopService(myIntent);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -277,8 +269,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void disconnectService() {
-        // Unbinds and clears the connection only after a binder has been received.
-        if (service != null) {
+        // Unbinds and clears the connection whether or not a binder has been received.
+        if (serviceConnection != null) {
             MainActivity.this.unbindService(MainActivity.this.serviceConnection);
             MainActivity.this.service = null;
             MainActivity.this.serviceConnection = null;

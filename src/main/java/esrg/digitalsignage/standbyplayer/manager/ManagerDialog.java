@@ -26,8 +26,8 @@ public class ManagerDialog extends Activity {
         if (SettingsFragment.isVestelDevice())
             SettingsFragment.commandVestel("reboot");
         else if (Utils.isSonyDevice() == true){
-            // Sony devices reboot through MainActivity, which receives this event only while it is
-            // started.
+            // Sony devices reboot through MainActivity, which receives this event from its creation
+            // until it is destroyed.
             EventBus.getDefault().post(new AidlServiceEvent("rebootSystem"));
         } else
              new Reboot(getApplicationContext()).execute();

@@ -31,6 +31,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.example.sony.deviceownerapp.ISignageWrapper;
 
+import esrg.digitalsignage.standbyplayer.manager.eventbus.AidlServiceEvent;
 import esrg.digitalsignage.standbyplayer.manager.services.BackgroundServiceForMessageTimeout;
 import esrg.digitalsignage.standbyplayer.manager.tasks.ReadVersion;
 import esrg.digitalsignage.standbyplayer.manager.tasks.Reboot;
@@ -41,6 +42,8 @@ import java.net.Socket;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Settings screen with the update, reboot, screenshot and player option controls. It also holds
@@ -282,16 +285,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 prefs.setHardwareWatchdog(hardwareWatchdog);
 
                 // A hidden input row means the feature is off and is stored as
-                // FALSE_HEARTBEAT_LOWEST_COUNT. A visible row must hold an integer, since
-                // Integer.parseInt throws NumberFormatException on empty or non-numeric text.
+                // FALSE_HEARTBEAT_LOWEST_COUNT. A visible but empty row keeps the stored count.
                 prefs.setFalseHeartbeatCounter(linearLayoutInputFalseHeartbeatCounter.getVisibility() ==
-                        View.GONE ? Globals.FALSE_HEARTBEAT_LOWEST_COUNT : Integer.parseInt(editTextDescription.getText().toString()));
+                        View.GONE ? Globals.FALSE_HEARTBEAT_LOWEST_COUNT : editTextDescription.length() == 0 ?
+                        prefs.getFalseHeartbeatCounter() : Integer.parseInt(editTextDescription.getText().toString()));
 
                 boolean isOnRange = true;
                 if (linearLayoutInputMessagesTimer.getVisibility() == View.VISIBLE) {
-                    // Same precondition as the heartbeat field: empty or non-numeric text throws
-                    // NumberFormatException here.
-                    int timeout = Integer.parseInt(editTextDescriptionTimingMessages.getText().toString());
+                    // An empty field counts as 0, which is out of range.
+                    int timeout = editTextDescriptionTimingMessages.length() == 0 ? 0 :
+                            Integer.parseInt(editTextDescriptionTimingMessages.getText().toString());
                     // This first computes "out of range" and is negated below, so isOnRange ends
                     // true only for 45 through 99 inclusive: 45 and 99 pass, 44 and 100 fail.
                     isOnRange = timeout < 45
@@ -316,10 +319,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
                         // show it
                         alertDialog.show();
+                    } else {
+                        prefs.setMessagesTimerInterval(timeout);
+                        Utils.startWatchDog(getActivity());
                     }
-
-                    prefs.setMessagesTimerInterval(timeout);
-                    Utils.startWatchDog(getActivity());
                 } else {
                     // With the timer row hidden, message timing is turned off and its background
                     // service is stopped.
@@ -360,12 +363,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     commandVestel("reboot");
                 } else if (Utils.isSonyDevice()) {
                     // service is set only in onServiceConnected, so before the bind completes it
-                    // is null and the resulting exception lands in this catch.
+                    // is null and the resulting exception lands in this catch, which hands the
+                    // reboot to MainActivity's own binding.
                     try {
                         service.rebootSystem();
                     } catch (Exception e) {
                         Log.e("UNSUCCESFULNODIALOG","UNSUCCESFULNODIALOG");
                         e.printStackTrace();
+                        EventBus.getDefault().post(new AidlServiceEvent("rebootSystem"));
                     }
                 } else {
                     // Other devices ask for confirmation first
@@ -549,9 +554,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void disconnectService() {
-        // Unbinding is tied to service being set, so it happens only after onServiceConnected has
-        // run.
-        if (service != null) {
+        // Unbinds whatever connectService bound, whether or not onServiceConnected has run.
+        if (serviceConnection != null && Utils.isSonyDevice()) {
             getActivity().unbindService(serviceConnection);
             service = null;
             serviceConnection = null;
@@ -572,14 +576,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             public void run() {
                 try {
                     Log.i(TAG, "send socket message");
-                    Socket socket = new Socket("localhost", 1986);
+                    try (Socket socket = new Socket("localhost", 1986)) {
 
-                    DataOutputStream outToServer = new DataOutputStream(socket.getOutputStream());
-                    byte[] command_byte = command.getBytes();
-                    outToServer.write(command_byte);
-                    outToServer.flush();
-                    outToServer.close();
-                    socket.close();
+                        DataOutputStream outToServer = new DataOutputStream(socket.getOutputStream());
+                        byte[] command_byte = command.getBytes();
+                        outToServer.write(command_byte);
+                        outToServer.flush();
+                        outToServer.close();
+                        socket.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

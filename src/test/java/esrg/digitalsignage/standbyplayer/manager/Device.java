@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -77,6 +78,13 @@ final class Device {
         PreferencesHelper prefs = new PreferencesHelper(app());
         prefs.setPrefPath(storage("StandbyPlayer").getPath());
         prefs.savePreferences();
+    }
+
+    /** Forgets a class's static instance, as a new process of the app does. */
+    static void clearStatic(Class<?> type, String field) throws ReflectiveOperationException {
+        Field instance = type.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static void setServer(String address) {

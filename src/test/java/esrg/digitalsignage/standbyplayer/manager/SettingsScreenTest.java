@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.text.SpannedString;
 import android.view.View;
 import android.widget.EditText;
 
@@ -113,24 +114,40 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void messagesTimeoutOutsideFortyFiveToNinetyNineShowsTheRangeDialog() {
+    public void messagesTimeoutOutsideFortyFiveToNinetyNineShowsTheRangeDialogAndIsNotStored() {
         openSettings();
         EditText timeout = activity.findViewById(R.id.inputMessagesTimeout);
+        int stored = new PreferencesHelper(activity).getMessagesTimerInterval();
 
-        for (String value : new String[]{"44", "100"}) {
+        for (String value : new String[]{"44", "100", ""}) {
             timeout.setText(value);
             click(R.id.buttonSave);
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             assertEquals("Watchdog Timeout cannot be less than 45 seconds or greater than 99 seconds.",
                     shadowOf(dialog).getMessage().toString());
             dialog.dismiss();
+            assertEquals(stored, new PreferencesHelper(activity).getMessagesTimerInterval());
             assertTrue(settingsShown());
         }
 
+        // An emptied heartbeat count keeps the stored one.
+        click(R.id.imageViewFalseHeartbeatCounter);
+        ((EditText) activity.findViewById(R.id.inputFalseHeartbeatCounter)).setText("");
         timeout.setText("99");
         click(R.id.buttonSave);
-        assertEquals(2, ShadowDialog.getShownDialogs().size());
-        assertEquals(99, new PreferencesHelper(activity).getMessagesTimerInterval());
+        assertEquals(3, ShadowDialog.getShownDialogs().size());
+        PreferencesHelper prefs = new PreferencesHelper(activity);
+        assertEquals(99, prefs.getMessagesTimerInterval());
+        assertEquals(Globals.FALSE_HEARTBEAT_LOWEST_COUNT.intValue(), prefs.getFalseHeartbeatCounter());
         assertFalse(settingsShown());
+    }
+
+    @Test
+    public void minMaxFilterChecksTheTextAsEdited() {
+        InputFilterMinMax filter = new InputFilterMinMax(1, 20);
+        // "2" typed before "1" makes 21.
+        assertEquals("", filter.filter("2", 0, 1, new SpannedString("1"), 0, 0).toString());
+        // "2" typed over the selected "11" makes 2.
+        assertNull(filter.filter("2", 0, 1, new SpannedString("11"), 0, 2));
     }
 }

@@ -11,8 +11,6 @@ import android.os.Looper;
 import esrg.digitalsignage.standbyplayer.manager.eventbus.AidlServiceEvent;
 import esrg.digitalsignage.standbyplayer.manager.services.AIDLMessageService;
 
-import java.lang.reflect.Field;
-
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
@@ -38,9 +36,7 @@ public class SonyTest {
     @Before
     public void setUp() throws ReflectiveOperationException {
         // A new default bus, without the MainActivity subscribers that other tests left started.
-        Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
-        defaultBus.setAccessible(true);
-        defaultBus.set(null, null);
+        Device.clearStatic(EventBus.class, "defaultInstance");
         ShadowBuild.setManufacturer("Sony");
         shadowOf(Device.app()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.example.sony.deviceownerapp.SignageService").setPackage("com.example.sony.deviceownerapp"),
@@ -55,9 +51,12 @@ public class SonyTest {
 
     @Test
     public void keepAliveLimitRebootsTheSonyScreen() {
+        // The dialog covers MainActivity, which stops.
+        main.pause().stop();
         Robolectric.buildActivity(ManagerDialog.class).create();
 
         assertTrue(Device.waitFor(() -> sony.calls().contains("rebootSystem")));
+        main.start().resume();
     }
 
     @Test
