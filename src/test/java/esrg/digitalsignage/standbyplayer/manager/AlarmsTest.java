@@ -189,7 +189,7 @@ public class AlarmsTest {
     }
 
     @Test
-    public void afterRebootWatchdogRestartsThePlayerUntilItRuns() {
+    public void afterRebootWatchdogRestartsThePlayerUntilItRuns() throws ReflectiveOperationException {
         Device.install(Globals.DSA_PLAYER_PACKAGE_NAME, "3.1.0", 150);
         Device.running();
         AlarmReceiverForAfterRebootTimeout.getInstance().setAlarm(Device.app());
@@ -201,6 +201,7 @@ public class AlarmsTest {
         assertTrue(alarmFor(AlarmReceiverForAfterRebootTimeout.class) != null);
 
         Device.running(Globals.DSA_PLAYER_PACKAGE_NAME);
+        Device.clearStatic(AlarmReceiverForAfterRebootTimeout.class, "alarmReceiverForAfterRebootTimeout");
         service = fire(AlarmReceiverForAfterRebootTimeout.class);
         Robolectric.buildService(BackgroundServiceForAfterRebootTimeout.class, service).create().startCommand(0, 1);
         assertTrue(Device.waitFor(() -> alarmFor(AlarmReceiverForAfterRebootTimeout.class) == null));

@@ -17,7 +17,12 @@ import esrg.digitalsignage.standbyplayer.manager.services.BackgroundServiceForMe
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -122,6 +127,8 @@ public class MessagesTest {
         assertEquals(30, at.get(Calendar.MINUTE));
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
 
+        // In a new process, where the alarm was not set.
+        Device.clearStatic(AlarmPowerReceiver.class, "alarmPowerReceiver");
         player.setMessage("{\"result\":{\"pref_reboot\":0}}");
 
         assertFalse(new PreferencesHelper(Device.app()).isReboot());
@@ -206,5 +213,32 @@ public class MessagesTest {
         Device.running();
         player.setMessage("1700000000000");
         assertTrue(Device.launched().isEmpty());
+    }
+
+    @Test
+    public void serverTimeIsSetAsSentInAZoneOtherThanUtc() throws Exception {
+        AlarmManager alarmManager = (AlarmManager) Device.app().getSystemService(Context.ALARM_SERVICE);
+        Field field = AlarmManager.class.getDeclaredField("mService");
+        field.setAccessible(true);
+        Object service = field.get(alarmManager);
+        List<Object> times = new ArrayList<>();
+        Class<?> type = Class.forName("android.app.IAlarmManager");
+        field.set(alarmManager, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getName().equals("setTime")) {
+                times.add(args[0]);
+                return true;
+            }
+            return method.invoke(service, args);
+        }));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            player.setMessage("1700000000000");
+        } finally {
+            TimeZone.setDefault(zone);
+            field.set(alarmManager, service);
+        }
+
+        assertEquals("[1700000000000]", times.toString());
     }
 }

@@ -66,6 +66,7 @@ public class AlarmReceiverForAfterRebootTimeout extends BroadcastReceiver {
             Utils.Log(context,Utils.class.getName(),"After Reboot Watchdog Alarm Canceled");
 
             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiverForAfterRebootTimeout.class), 0);
             alarmManager.cancel(pendingIntent);
 
         }

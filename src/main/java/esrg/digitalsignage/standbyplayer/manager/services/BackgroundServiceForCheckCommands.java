@@ -58,6 +58,7 @@ public class BackgroundServiceForCheckCommands extends Service {
     @Override
     public void onDestroy() {
         handler.removeCallbacks(runnable);
+        backgroundThread.quitSafely();
     }
 
 }

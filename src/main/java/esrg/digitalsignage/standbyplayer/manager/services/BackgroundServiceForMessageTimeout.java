@@ -66,6 +66,7 @@ public class BackgroundServiceForMessageTimeout extends Service {
     @Override
     public void onDestroy() {
         handler.removeCallbacks(runnable);
+        backgroundThread.quitSafely();
     }
 
 

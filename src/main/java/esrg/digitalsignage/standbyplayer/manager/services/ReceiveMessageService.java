@@ -218,7 +218,8 @@ public class ReceiveMessageService extends IRemoteMessage.Stub {
             if (!localTime.equals("GMT+00:00")) {
                 try {
                     sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    // parsedMessage was formatted in the default zone, so it is parsed back in it.
+                    sdf1.setTimeZone(TimeZone.getDefault());
                     Date serverDate = sdf1.parse(parsedMessage);
 
                     SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -68,8 +68,9 @@ public class SchedulingPowerService extends IntentService {
             e.printStackTrace();
         }
 
-        // Release the wake lock provided by the BroadcastReceiver.
+        // Release the wake lock provided by the BroadcastReceiver, and this service's own.
         AlarmPowerReceiver.completeWakefulIntent(intent);
+        wl.release();
 
 
     }
