@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import esrg.digitalsignage.standbyplayer.manager.network.DownloadFile;
 import esrg.digitalsignage.standbyplayer.manager.services.ReceiveMessageService;
 import esrg.digitalsignage.standbyplayer.manager.services.Receiver;
 import esrg.digitalsignage.standbyplayer.manager.tasks.InstallApk;
@@ -17,6 +18,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,6 +146,42 @@ public class UpdateTest {
 
         assertTrue(Device.waitFor(() -> Device.log().contains("INSTALL_FAILED_INVALID_URI")));
         assertTrue(Device.waitFor(() -> backend.requests().contains("GET /app/playerRev.txt")));
+    }
+
+    @Test
+    public void installTaskReportsItsResultToItsListener() throws IOException {
+        Device.write("StandbyPlayer/Player.apk", "player apk");
+        List<String> results = new ArrayList<>();
+        InstallApk task = new InstallApk(Device.app(), "Player.apk");
+        task.setOnTaskCompleted(results::add);
+        task.execute();
+
+        assertTrue(Device.waitFor(() -> results.toString().equals("[true]")));
+    }
+
+    @Test
+    public void iadeaInstallsWithPmAloneWithoutSu() throws IOException {
+        ShadowBuild.setManufacturer("iadea");
+        Device.write("StandbyPlayer/Player.apk", "player apk");
+
+        new InstallApk(Device.app(), "Player.apk").execute();
+
+        assertTrue(Device.waitFor(() -> Device.log().contains("Process is OK")));
+        assertTrue(Device.shell().contains(installCommand("Player.apk")));
+        assertFalse(Device.shell().contains("su "));
+    }
+
+    @Test
+    public void downloadOfSeveralFilesFailsWhenOneFails() throws IOException {
+        serve("Player.apk", "player apk");
+        List<String> results = new ArrayList<>();
+        DownloadFile download = new DownloadFile(Device.app());
+        download.setDownloadFileEvent(results::add);
+
+        download.execute(backend.address() + "/app/Manager.apk", backend.address() + "/app/Player.apk");
+
+        assertTrue(Device.waitFor(() -> !results.isEmpty()));
+        assertEquals("[fail]", results.toString());
     }
 
     @Test

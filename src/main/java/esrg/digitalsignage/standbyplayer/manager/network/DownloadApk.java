@@ -18,6 +18,8 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 public class DownloadApk extends AsyncTask<String, Integer, String> {
 
     private final List<DownloadFileListener> listeners = new ArrayList<DownloadFileListener>();
@@ -61,6 +63,8 @@ public class DownloadApk extends AsyncTask<String, Integer, String> {
                 Utils.broadcastNewMessage(context,"Downloading " + apkName);
             }
 
+            InputStream input = null;
+            OutputStream output1 = null;
             try {
                 URL url = new URL(params[0]);
                 URLConnection connection = url.openConnection();
@@ -70,7 +74,7 @@ public class DownloadApk extends AsyncTask<String, Integer, String> {
                 int fileLength = connection.getContentLength();
                 //getting file length
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
                 File file;
 
@@ -78,7 +82,7 @@ public class DownloadApk extends AsyncTask<String, Integer, String> {
 
 
                 // Output stream
-                OutputStream output1 = new FileOutputStream(file);
+                output1 = new FileOutputStream(file);
 
                 byte data[] = new byte[1024];
 
@@ -115,6 +119,9 @@ public class DownloadApk extends AsyncTask<String, Integer, String> {
             } catch (Exception e) {
                 Utils.Log(context, context.getClass().getName(), "Download failed: " + e.getMessage() + e.getCause());
                 output = "fail";
+            } finally {
+                IOUtils.closeQuietly(input);
+                IOUtils.closeQuietly(output1);
             }
 
 
@@ -133,7 +140,7 @@ public class DownloadApk extends AsyncTask<String, Integer, String> {
 
         final String message = "Downloading... " + values[0] + "%";
 
-        if (apkName.contains("Player")) {
+        if (apkName.contains("Player") && context != null) {
             Utils.broadcastNewMessage(context, message);
         }
 
@@ -144,7 +151,8 @@ public class DownloadApk extends AsyncTask<String, Integer, String> {
         final Context context = contextR.get();
         super.onPostExecute(output);
         fireDownloadResponseEvent(output);
-        if (output.equals("fail")) {
+        // A context that has been collected since gets no failure message.
+        if (output.equals("fail") && context != null) {
             Utils.Log(context, context.getClass().getName(), "Failed to download " + apkName);
             if (apkName.contains("DSAPlayer"))
                 Utils.broadcastNewMessage(context,"Failed to download  item!");

@@ -17,6 +17,8 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Download media an perform events
  */
@@ -59,6 +61,8 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 
 
         for (int i = 0; i < params.length; i++) {
+            InputStream input = null;
+            OutputStream output1 = null;
             try {
                 URL url = new URL(params[i]);
                 URLConnection connection = url.openConnection();
@@ -68,7 +72,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
                 int fileLength = connection.getContentLength();
                 //getting file length
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
                 File file;
 
@@ -78,7 +82,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
                     file = new File(baseDir, "Player.apk");
                 }
                 // Output stream
-                OutputStream output1 = new FileOutputStream(file);
+                output1 = new FileOutputStream(file);
 
                 byte data[] = new byte[1024];
 
@@ -106,10 +110,16 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
                 Utils.broadcastNewMessage(context,"Download complete!");
 
 
-                output = url.toString();
+                // One failed file keeps the whole result "fail".
+                if (!output.equals("fail"))
+                    output = url.toString();
 
             } catch (Exception e) {
+                Utils.Log(context, context.getClass().getName(), "Download failed: " + e.getMessage() + e.getCause());
                 output = "fail";
+            } finally {
+                IOUtils.closeQuietly(input);
+                IOUtils.closeQuietly(output1);
             }
         }
 

@@ -68,5 +68,12 @@ public class InstallApk extends AsyncTask<String, Integer, String> {
         if(apkName.contains("DSArdp")) {
             Utils.restartDSARemote(contextWeakReference.get());
         }
+        if (listener != null) {
+            try {
+                listener.onTaskCompleted(s);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

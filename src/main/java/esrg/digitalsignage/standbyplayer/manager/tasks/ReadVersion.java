@@ -13,6 +13,8 @@ import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Reads the revision file for filepathOfApk and hands its text to Utils.checkVersions.
  */
@@ -37,9 +39,10 @@ public class ReadVersion extends AsyncTask<String, Integer, String> {
         URL fileWithVersion = null;
 
         StringBuilder total_versions = new StringBuilder();
+        BufferedReader in = null;
         try {
             fileWithVersion = new URL(Utils.filepathOfRevTxt(context,filepathOfApk)); // url of the revision file
-            BufferedReader in = new BufferedReader(new InputStreamReader(fileWithVersion.openStream()));
+            in = new BufferedReader(new InputStreamReader(fileWithVersion.openStream()));
             String line;
             while ((line = in.readLine()) != null) {
                 total_versions.append(line);
@@ -60,6 +63,8 @@ public class ReadVersion extends AsyncTask<String, Integer, String> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(in);
         }
 
         // Empty if the URL is malformed or the read fails. Rockchip then skips the check, while

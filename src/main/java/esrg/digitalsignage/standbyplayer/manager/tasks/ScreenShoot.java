@@ -35,7 +35,8 @@ public class ScreenShoot extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * Listeners get the screenshot result: empty on success, exception text otherwise.
+     * Listeners get the screenshot result: empty on success, the exit value or exception text
+     * otherwise.
      */
     private synchronized void fireInstallAppEvent(String saveFile) {
         Iterator i = listeners.iterator();
@@ -59,10 +60,9 @@ public class ScreenShoot extends AsyncTask<String, Integer, String> {
             os.write("/system/bin/screencap -p /mnt/sdcard/StandbyPlayer/img.png".getBytes("ASCII"));
             os.flush();
             os.close();
-            process.waitFor();
-            // An empty result tells listeners the command was sent and su has exited; any
-            // exception gives its text instead.
-            result = "";
+            // An empty result tells listeners that su has exited with status 0; another status or
+            // any exception gives its text instead.
+            result = process.waitFor() == 0 ? "" : "Exit value " + process.exitValue();
         }
 
         // Error initiating a ScreenShoot
