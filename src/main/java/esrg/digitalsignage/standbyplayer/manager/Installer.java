@@ -29,13 +29,12 @@ public class Installer {
 
             Log.e("Info Install Command: ", path);
 
-            // The array form passes the whole install command to su as a single -c argument.
-            if(!Build.MANUFACTURER.contains("iadea"))
-                proc = Runtime.getRuntime().exec(new String[]{"su","-c",path});
-
             // if iadea, run prosess with out su
             if(Build.MANUFACTURER.contains("iadea"))
                 proc = Runtime.getRuntime().exec("pm install -r " + pathApk + "/" + name);
+            // The array form passes the whole install command to su as a single -c argument.
+            else
+                proc = Runtime.getRuntime().exec(new String[]{"su","-c",path});
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("Installer Error: ", e+"");
