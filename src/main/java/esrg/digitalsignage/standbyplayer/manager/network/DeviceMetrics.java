@@ -21,7 +21,7 @@ public class DeviceMetrics {
             String simDeviceId = mTelephony.getSimSerialNumber();
 
             String androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            UUID deviceUuid = new UUID(androidID.hashCode(), myAndroidDeviceId.hashCode() << 32 | simDeviceId.hashCode());
+            UUID deviceUuid = new UUID(androidID.hashCode(), (long) myAndroidDeviceId.hashCode() << 32 | (simDeviceId.hashCode() & 0xffffffffL));
             myAndroidDeviceId = androidID+"|"+deviceUuid.toString();
         }
         catch(Exception ex)

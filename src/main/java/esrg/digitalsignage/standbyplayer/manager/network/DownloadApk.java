@@ -95,7 +95,7 @@ public class DownloadApk extends AsyncTask<String, Integer, String> {
                     total += count;
                     // publishing the progress....
                     int percentOnCallback = (int) (total * 100 / fileLength);
-                    if( percentCurrent != percentOnCallback % 5) {
+                    if( fileLength > 0 && percentCurrent != percentOnCallback % 5) {
                         publishProgress((int) (total * 100 / fileLength));
                         percentCurrent = percentOnCallback % 5;
                     }
