@@ -151,8 +151,7 @@ public class AlarmsTest {
         prefs.setUpdateTo3ForFirstTime(true);
         prefs.setDumpLogsOnBoot(true);
         prefs.savePreferences();
-        BackendServer backend = new BackendServer(0, folder.getRoot());
-        Device.setServer(backend.address());
+        BackendServer backend = Device.backend(folder.getRoot());
         try {
             new Receiver().onReceive(Device.app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
 

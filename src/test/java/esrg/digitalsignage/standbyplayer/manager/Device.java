@@ -24,6 +24,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.BackendServer;
+
 /**
  * Test helpers: the host device around the app (installed and running packages, the device shell
  * stand-ins' record, files on external storage) and waiting for the app's background work.
@@ -87,9 +89,12 @@ final class Device {
         instance.set(null, null);
     }
 
-    static void setServer(String address) {
+    /** Starts the backend stand-in on the folder and points the app's server address at it. */
+    static BackendServer backend(File folder) throws IOException {
+        BackendServer backend = new BackendServer(0, folder);
         app().getSharedPreferences(Globals.SERVER_PREFERENCE, Context.MODE_PRIVATE).edit()
-                .putString(Globals.SERVER_PREFERENCE_ADDRESS_FIELD, address).commit();
+                .putString(Globals.SERVER_PREFERENCE_ADDRESS_FIELD, backend.address()).commit();
+        return backend;
     }
 
     static File storage(String path) {

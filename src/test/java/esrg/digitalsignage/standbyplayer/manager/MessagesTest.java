@@ -98,8 +98,7 @@ public class MessagesTest {
 
     @Test
     public void installUpdateChecksManagerAndRemoteDesktopVersions() throws Exception {
-        BackendServer backend = new BackendServer(0, folder.getRoot());
-        Device.setServer(backend.address());
+        BackendServer backend = Device.backend(folder.getRoot());
         try {
             player.setMessage("install_update");
 
@@ -147,8 +146,7 @@ public class MessagesTest {
         assertFalse(new PreferencesHelper(Device.app()).isDumpLogs());
         assertFalse(new PreferencesHelper(Device.app()).isDumpLogsOnBoot());
 
-        BackendServer backend = new BackendServer(0, folder.getRoot());
-        Device.setServer(backend.address());
+        BackendServer backend = Device.backend(folder.getRoot());
         try {
             player.setMessage("{\"result\":{\"pref_reboot\":1,\"pref_reboot_hour\":3,\"pref_reboot_minute\":33}}");
 

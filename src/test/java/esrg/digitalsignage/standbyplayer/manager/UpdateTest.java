@@ -44,8 +44,7 @@ public class UpdateTest {
 
     @Before
     public void setUp() throws IOException {
-        backend = new BackendServer(0, folder.getRoot());
-        Device.setServer(backend.address());
+        backend = Device.backend(folder.getRoot());
         Device.storePath();
         Device.clearShell();
     }
