@@ -89,7 +89,7 @@ public class PreferencesHelper {
         rebootMinute = settings.getInt(PREF_REBOOT_MINUTE, 0);
         falseHeartbeatCounter = settings.getInt(PREF_FALSE_HEARTBEAT_COUNTER, 0);
         // Defaults to 90 when the key is absent. Unlike the counters, it does not start at 0.
-        messagesTimerInterval = settings.getInt(PREF_MESSAGES_TIMER_INTERVAL, 90);
+        messagesTimerInterval = settings.getInt(PREF_MESSAGES_TIMER_INTERVAL, Globals.MESSAGES_TIMEOUT_DEFAULT_INTERVAL);
         failedMessagesCounter = settings.getInt(PREF_FAILED_MESSAGES_COUNTER, 0);
         setTimeForMessage = settings.getLong(PREF_SET_TIME_FOR_MESSAGE, 0);
         enableTimingMessages = settings.getBoolean(PREF_ENABLE_TIMING_MESSAGED, true);

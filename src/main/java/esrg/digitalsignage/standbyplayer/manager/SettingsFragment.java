@@ -94,9 +94,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         TextView textViewInstalledVersion = (TextView) view.findViewById(R.id.textViewInstalledVersion);
         // Shows the versions of player, manager and com.intagleo.srx, in that order, separated by
         // " | ".
-        String installedVersionToDisplay = Utils.checkInstalledVersionOfApk(getActivity(),"esrg.digitalsignage.standbyplayer")
-                + " | " + Utils.checkInstalledVersionOfApk(getActivity(), "esrg.digitalsignage.standbyplayer.manager")
-                + " | " + Utils.checkInstalledVersionOfApk(getActivity(), "com.intagleo.srx");
+        String installedVersionToDisplay = Utils.checkInstalledVersionOfApk(getActivity(),Globals.DSA_PLAYER_PACKAGE_NAME)
+                + " | " + Utils.checkInstalledVersionOfApk(getActivity(), Globals.DSA_MANAGER_PACKAGE_NAME)
+                + " | " + Utils.checkInstalledVersionOfApk(getActivity(), Globals.DSA_REMOTE_PACKAGE_NAME);
         textViewInstalledVersion.setText(installedVersionToDisplay);
 
         TextView textViewDailyReboot = (TextView) view.findViewById(R.id.textViewDailyReboot);
@@ -227,11 +227,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.buttonInstallPlayer:
-                SharedPreferences sharedPref = getActivity().getSharedPreferences("server_preference", 0);
+                SharedPreferences sharedPref = getActivity().getSharedPreferences(Globals.SERVER_PREFERENCE, Context.MODE_PRIVATE);
                 // The default address applies when no server address has been saved.
-                String strServerAddress = sharedPref.getString("server_address", "https://update-server.example");
+                String strServerAddress = sharedPref.getString(Globals.SERVER_PREFERENCE_ADDRESS_FIELD, "https://update-server.example");
 
-                String strAPKName = "Player.apk";
+                String strAPKName = Globals.PLAYER_APK_NAME;
                 String URL = strServerAddress + "/app/" + strAPKName;
 
                 Calendar c = new GregorianCalendar(TimeZone.getDefault());
@@ -248,16 +248,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 } else {
                     // Other devices download and install the update themselves
                     Log.e("Update", "Player update command called.");
-                    Utils.Log(getActivity(), getActivity().getClass().getName(), "Player Version: " + Utils.checkInstalledVersionOfApk(getActivity(),"esrg.digitalsignage.standbyplayer") + " | Initiating Update of Application at " + c.getTime().toString());
-                    Utils.downloadAndUpdate(getContext(), URL, "Player.apk");
+                    Utils.Log(getActivity(), getActivity().getClass().getName(), "Player Version: " + Utils.checkInstalledVersionOfApk(getActivity(),Globals.DSA_PLAYER_PACKAGE_NAME) + " | Initiating Update of Application at " + c.getTime().toString());
+                    Utils.downloadAndUpdate(getContext(), URL, Globals.PLAYER_APK_NAME);
                 }
                 break;
             case R.id.buttonUpdate:
                 Calendar cal = new GregorianCalendar(TimeZone.getDefault());
-                SharedPreferences sharedPrefe = getActivity().getSharedPreferences("server_preference", 0);
+                SharedPreferences sharedPrefe = getActivity().getSharedPreferences(Globals.SERVER_PREFERENCE, Context.MODE_PRIVATE);
 
                 // Manager Update
-                URL = sharedPrefe.getString("server_address", "https://update-server.example") + "/app/Manager.apk";
+                URL = sharedPrefe.getString(Globals.SERVER_PREFERENCE_ADDRESS_FIELD, "https://update-server.example") + Globals.MANAGER_APK_LOCATION;
                 command = "UPGRADEAPK " + URL;
                 Log.e("Test", "Dummy message for testing the manager update");
 
@@ -268,14 +268,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     commandVestel(command);
                     Utils.createDownloadToast(getContext(), "Manager");
                 } else {
-                    new ReadVersion(getContext(),"/app/managerRev.txt", "Manager.apk", "/app/Manager.apk", "esrg.digitalsignage.standbyplayer.manager").execute();
+                    new ReadVersion(getContext(),Globals.MANAGER_REV_PATH, Globals.MANAGER_APK_NAME, Globals.MANAGER_APK_LOCATION, Globals.DSA_MANAGER_PACKAGE_NAME).execute();
                     Log.e("Version", "Read version manager: Manager.apk");
 
                     // DSA Update
-                    URL = sharedPrefe.getString("server_address", "https://update-server.example") + "/app/DSArdp.apk";
-                    String DSAapkfile = "DSArdp.apk";
+                    URL = sharedPrefe.getString(Globals.SERVER_PREFERENCE_ADDRESS_FIELD, "https://update-server.example") + Globals.REMOTE_APK_LOCATION;
+                    String DSAapkfile = Globals.REMOTE_APK_NAME;
 
-                    Utils.Log(getActivity(), getActivity().getClass().getName(), "Signage RD Version: " + Utils.checkInstalledVersionOfApk(getActivity(),"com.intagleo.srx") + " | Initiating Update of Application at " + cal.getTime().toString());
+                    Utils.Log(getActivity(), getActivity().getClass().getName(), "Signage RD Version: " + Utils.checkInstalledVersionOfApk(getActivity(),Globals.DSA_REMOTE_PACKAGE_NAME) + " | Initiating Update of Application at " + cal.getTime().toString());
                     Log.e("Version", "Read version remote: " + DSAapkfile);
                     Utils.downloadAndUpdate(getContext(), URL, DSAapkfile);
                 }

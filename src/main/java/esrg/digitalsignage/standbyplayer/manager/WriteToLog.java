@@ -37,7 +37,7 @@ public class WriteToLog extends AsyncTask<String, String, String> {
         calendar = new GregorianCalendar(TimeZone.getDefault());
         // create folder
         File root = new File(Environment.getExternalStorageDirectory()
-                + "/StandbyPlayer/Log");
+                + Globals.SBP_PATH + Globals.LOG_PATH);
 
 
         // if the folder StandbyPlayer/Log doesn't exist then create it.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import esrg.digitalsignage.standbyplayer.manager.Globals;
 import esrg.digitalsignage.standbyplayer.manager.PreferencesHelper;
 import esrg.digitalsignage.standbyplayer.manager.Utils;
 
@@ -38,7 +39,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
         } else {
             Log.i("WriteToLog", "Base dir. exists");
         }
-        context.getSharedPreferences("server_preference", Context.MODE_PRIVATE);
+        context.getSharedPreferences(Globals.SERVER_PREFERENCE, Context.MODE_PRIVATE);
     }
 
     public synchronized void setDownloadFileEvent(DownloadFileListener fnl) {
@@ -77,9 +78,9 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
                 File file;
 
                 if (params[i].equals(params[0])) {
-                    file = new File(baseDir, "Manager.apk");
+                    file = new File(baseDir, Globals.MANAGER_APK_NAME);
                 } else {
-                    file = new File(baseDir, "Player.apk");
+                    file = new File(baseDir, Globals.PLAYER_APK_NAME);
                 }
                 // Output stream
                 output1 = new FileOutputStream(file);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import esrg.digitalsignage.standbyplayer.manager.Globals;
 import esrg.digitalsignage.standbyplayer.manager.Utils;
 
 /**
@@ -31,7 +32,7 @@ public class AlarmReceiverForMessageTimeout extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        String installed_version = Utils.checkInstalledVersionOfApk(context,"esrg.digitalsignage.standbyplayer");
+        String installed_version = Utils.checkInstalledVersionOfApk(context,Globals.DSA_PLAYER_PACKAGE_NAME);
         boolean installed = Utils.isDSAPlayerInstalledOrNot(context);
 
         if(installed && installed_version.charAt(0) == '3') {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import esrg.digitalsignage.standbyplayer.manager.Globals;
 import esrg.digitalsignage.standbyplayer.manager.PreferencesHelper;
 import esrg.digitalsignage.standbyplayer.manager.Utils;
 
@@ -36,9 +37,9 @@ public class BootReceiver extends BroadcastReceiver {
 				preferencesHelper.savePreferences();
 				
 				Utils.Log(context, context.getClass().getName(), " Current Version of DSA Player: " +
-						Utils.checkInstalledVersionOfApk(context, "esrg.digitalsignage.standbyplayer") +
+						Utils.checkInstalledVersionOfApk(context, Globals.DSA_PLAYER_PACKAGE_NAME) +
 						" | Current Version of DSA Manager: " +
-						Utils.checkInstalledVersionOfApk(context, "esrg.digitalsignage.standbyplayer.manager"));
+						Utils.checkInstalledVersionOfApk(context, Globals.DSA_MANAGER_PACKAGE_NAME));
 			}
 	    }
 

@@ -47,7 +47,7 @@ public class ReceiveMessageService extends IRemoteMessage.Stub {
 
     public ReceiveMessageService(AIDLMessageService service) {
         this.service = service;
-        sharedPrefServer = service.getSharedPreferences("server_preference", Context.MODE_PRIVATE);
+        sharedPrefServer = service.getSharedPreferences(Globals.SERVER_PREFERENCE, Context.MODE_PRIVATE);
         editor = sharedPrefServer.edit();
     }
 
@@ -136,11 +136,11 @@ public class ReceiveMessageService extends IRemoteMessage.Stub {
                 JSONObject jsonobject = object.getJSONObject("json_apk_path");
                 String url = jsonobject.getString("apk_path");
                 if (url != null) {
-                    editor.putString("server_address", url);
+                    editor.putString(Globals.SERVER_PREFERENCE_ADDRESS_FIELD, url);
                     editor.commit();
 
                 }
-                Log.e("APK PATH", "RECEIVED Path -> " + sharedPrefServer.getString("server_address", "https://staging.signage-host.example"));
+                Log.e("APK PATH", "RECEIVED Path -> " + sharedPrefServer.getString(Globals.SERVER_PREFERENCE_ADDRESS_FIELD, "https://staging.signage-host.example"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -292,14 +292,14 @@ public class ReceiveMessageService extends IRemoteMessage.Stub {
     public static void update(Context context, int application) {
 
         if (application == 0) {
-            new ReadVersion(context, "/app/managerRev.txt", "Manager.apk", "/app/Manager.apk", "esrg.digitalsignage.standbyplayer.manager").execute();
+            new ReadVersion(context, Globals.MANAGER_REV_PATH, Globals.MANAGER_APK_NAME, Globals.MANAGER_APK_LOCATION, Globals.DSA_MANAGER_PACKAGE_NAME).execute();
             Utils.Log(context, context.getClass().getName(), "Manager update started");
         } else if (application == 1) {
-            new ReadVersion(context, "/app/playerRev.txt", "Player.apk", "/app/Player.apk", "esrg.digitalsignage.standbyplayer").execute();
+            new ReadVersion(context, Globals.PLAYER_REV_PATH, Globals.PLAYER_APK_NAME, Globals.PLAYER_APK_LOCATION, Globals.DSA_PLAYER_PACKAGE_NAME).execute();
             Utils.Log(context, context.getClass().getName(), "Player update started");
         } else if (application == 2) {
 
-            new ReadVersion(context, "/app/rdpRev.txt", "DSArdp.apk", "/app/DSArdp.apk", "com.intagleo.srx").execute();
+            new ReadVersion(context, Globals.REMOTE_REV_PATH, Globals.REMOTE_APK_NAME, Globals.REMOTE_APK_LOCATION, Globals.DSA_REMOTE_PACKAGE_NAME).execute();
 
             Log.e("Update", "update: Remote desktop update started");
             Utils.Log(context, context.getClass().getName(), "Remote desktop update started");

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
 
+import esrg.digitalsignage.standbyplayer.manager.Globals;
 import esrg.digitalsignage.standbyplayer.manager.MainActivity;
 import esrg.digitalsignage.standbyplayer.manager.PreferencesHelper;
 import esrg.digitalsignage.standbyplayer.manager.SettingsFragment;
@@ -55,7 +56,7 @@ public class Receiver extends BroadcastReceiver {
                 Utils.dumpLogcat(context);
             }
 
-            String installedApk = "esrg.digitalsignage.standbyplayer";
+            String installedApk = Globals.DSA_PLAYER_PACKAGE_NAME;
 
             boolean installedOrNot = Utils.isDSAPlayerInstalledOrNot(context);
             if (installedOrNot) {
@@ -68,13 +69,13 @@ public class Receiver extends BroadcastReceiver {
             }
 
             if (preferencesHelper.isRebootAfterFail()) {
-                readVersion = new ReadVersion(context, "/app/playerRev.txt", "Player.apk", "/app/Player.apk", "esrg.digitalsignage.standbyplayer");
+                readVersion = new ReadVersion(context, Globals.PLAYER_REV_PATH, Globals.PLAYER_APK_NAME, Globals.PLAYER_APK_LOCATION, Globals.DSA_PLAYER_PACKAGE_NAME);
                 readVersion.execute();
             }
 
             if (preferencesHelper.isUpdateTo3ForFirstTime()) {
                 Utils.Log(context, context.getClass().getName(), "First time update to Multizone has failed. Retrying...");
-                readVersion = new ReadVersion(context, "/app/playerRev.txt", "Player.apk", "/app/Player.apk", "esrg.digitalsignage.standbyplayer");
+                readVersion = new ReadVersion(context, Globals.PLAYER_REV_PATH, Globals.PLAYER_APK_NAME, Globals.PLAYER_APK_LOCATION, Globals.DSA_PLAYER_PACKAGE_NAME);
                 readVersion.execute();
             }
 
@@ -88,7 +89,7 @@ public class Receiver extends BroadcastReceiver {
 
                 @Override
                 public void run() {
-                    if (Utils.isAppRunning(context, "com.intagleo.srx")) {
+                    if (Utils.isAppRunning(context, Globals.DSA_REMOTE_PACKAGE_NAME)) {
                         Log.i("msg", "running");
                     } else {
                         Log.i("msg", "restart RD after reboot");
@@ -103,7 +104,7 @@ public class Receiver extends BroadcastReceiver {
 
                 @Override
                 public void run() {
-                    if (Utils.isAppRunning(context, "esrg.digitalsignage.standbyplayer")) {
+                    if (Utils.isAppRunning(context, Globals.DSA_PLAYER_PACKAGE_NAME)) {
                         Log.i("msg", "running");
                     } else {
                         Log.i("msg", "restart player after reboot");
@@ -117,14 +118,14 @@ public class Receiver extends BroadcastReceiver {
             Utils.Log(context, context.getClass().getName(), "Manager - Daily Reboot Time: " + preferencesHelper.getRebootHour() + " : " + preferencesHelper.getRebootMinute());
         }
         if (intent.getAction().equals(android.content.Intent.ACTION_MY_PACKAGE_REPLACED)) {
-            String installedApk = "esrg.digitalsignage.standbyplayer.manager";
+            String installedApk = Globals.DSA_MANAGER_PACKAGE_NAME;
             String playerVersion = "2.0.0";
             playerVersion = Utils.checkInstalledVersionOfApk(context, installedApk);
 
             Log.e("logs", "package_replaced");
             Utils.Log(context, context.getClass().getName(), "Manager Version: " + playerVersion + " | Successfully updated. ");
 
-            installedApk = "esrg.digitalsignage.standbyplayer";
+            installedApk = Globals.DSA_PLAYER_PACKAGE_NAME;
             playerVersion = Utils.checkInstalledVersionOfApk(context, installedApk);
 
             Log.e("MyLog", "onReceive: Player version: " + playerVersion + ", major version: " + playerVersion.charAt(0));
@@ -137,7 +138,7 @@ public class Receiver extends BroadcastReceiver {
 
             // Create toast for Vestel devices for download of player.
             if (SettingsFragment.isVestelDevice()) {
-                String url = context.getSharedPreferences("server_preference", Context.MODE_PRIVATE).getString("server_address", "https://staging.signage-host.example");
+                String url = context.getSharedPreferences(Globals.SERVER_PREFERENCE, Context.MODE_PRIVATE).getString(Globals.SERVER_PREFERENCE_ADDRESS_FIELD, "https://staging.signage-host.example");
                 Utils.createDownloadToast(context, "Player");
             }
 
@@ -145,13 +146,13 @@ public class Receiver extends BroadcastReceiver {
             // Install player if current version is not 3.x.x, otherwise start the watchdog.
             if (playerVersion.charAt(0) != '3') {
 
-                String updatePath = context.getSharedPreferences("server_preference", Context.MODE_PRIVATE).getString("server_address", "https://staging.signage-host.example");
+                String updatePath = context.getSharedPreferences(Globals.SERVER_PREFERENCE, Context.MODE_PRIVATE).getString(Globals.SERVER_PREFERENCE_ADDRESS_FIELD, "https://staging.signage-host.example");
 
-                String url = updatePath + "/app/Player.apk";
+                String url = updatePath + Globals.PLAYER_APK_LOCATION;
                 Calendar calendar = new GregorianCalendar(TimeZone.getDefault());
 
                 playerVersion = "2.0.0";
-                installedApk = "esrg.digitalsignage.standbyplayer";
+                installedApk = Globals.DSA_PLAYER_PACKAGE_NAME;
                 playerVersion = Utils.checkInstalledVersionOfApk(context, installedApk);
 
                 Utils.Log(context, context.getClass().getName(), "Player Version: " + playerVersion + " | Initiating Update of Application at " + calendar.getTime().toString());
@@ -159,7 +160,7 @@ public class Receiver extends BroadcastReceiver {
                 preferencesHelper.setUpdateTo3ForFirstTime(true);
                 preferencesHelper.savePreferences();
 
-                Utils.downloadAndUpdate(context, url, "Player.apk");
+                Utils.downloadAndUpdate(context, url, Globals.PLAYER_APK_NAME);
             } else {
                 // Try to start watchdog time out service
                 boolean installedOrNot = Utils.isDSAPlayerInstalledOrNot(context);

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.example.sony.deviceownerapp.ISignageWrapper;
 
+import esrg.digitalsignage.standbyplayer.manager.Globals;
 import esrg.digitalsignage.standbyplayer.manager.MainActivity;
 import esrg.digitalsignage.standbyplayer.manager.R;
 import esrg.digitalsignage.standbyplayer.manager.Utils;
@@ -44,7 +45,7 @@ public class SchedulingPowerService extends IntentService {
 
         Utils.Log(getApplicationContext(), this.getClass().getName(), "Daily Reboot Warning: Player will reboot.");
 
-        File myDir = new File(Environment.getExternalStorageDirectory() + "/StandbyPlayer");
+        File myDir = new File(Environment.getExternalStorageDirectory() + Globals.SBP_PATH);
         File file = new File(myDir, "reboot.txt");
 
         // Mark the reboot as a daily reboot.
