@@ -22,7 +22,7 @@ public class Installer {
      * when the process exits with status 0.
      */
     public boolean installApk(final Context context, String pathApk, String name) {
-        Boolean processSuccess = false;
+        boolean processSuccess = false;
         proc = null;
         try {
             String path = "pm install -r " + pathApk + "/" + name;
@@ -31,7 +31,7 @@ public class Installer {
 
             // if iadea, run prosess with out su
             if(Build.MANUFACTURER.contains("iadea"))
-                proc = Runtime.getRuntime().exec("pm install -r " + pathApk + "/" + name);
+                proc = Runtime.getRuntime().exec(path);
             // The array form passes the whole install command to su as a single -c argument.
             else
                 proc = Runtime.getRuntime().exec(new String[]{"su","-c",path});

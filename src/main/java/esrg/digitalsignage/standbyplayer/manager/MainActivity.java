@@ -23,7 +23,6 @@ import com.example.sony.deviceownerapp.ISignageWrapper;
 import esrg.digitalsignage.standbyplayer.manager.eventbus.AidlServiceEvent;
 import esrg.digitalsignage.standbyplayer.manager.services.BackgroundServiceForCheckCommands;
 import esrg.digitalsignage.standbyplayer.manager.services.CheckCommandsServer;
-import esrg.digitalsignage.standbyplayer.manager.services.Receiver;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -55,10 +54,8 @@ public class MainActivity extends AppCompatActivity {
     public static ServiceConnection serviceConnection;
     public static ISignageWrapper service;
 
-    Receiver receiver = new Receiver();
-
     @Override
-    protected void onCreate(Bundle savedInstanceState) { ;
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The window flags are set before setContentView so the first layout is already
         // fullscreen.
@@ -156,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
         Intent myIntent = new Intent(getApplicationContext(), BackgroundServiceForCheckCommands.class);
         getApplicationContext().startService(myIntent);
         // Enables the CheckCommandsServer component. DONT_KILL_APP keeps this process running
-        // after the change. This local variable hides the receiver field.
+        // after the change.
         ComponentName receiver = new ComponentName(getApplicationContext(), CheckCommandsServer.class);
         PackageManager pm = getApplicationContext().getPackageManager();
         pm.setComponentEnabledSetting(receiver,

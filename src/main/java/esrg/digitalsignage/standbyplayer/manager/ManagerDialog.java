@@ -25,7 +25,7 @@ public class ManagerDialog extends Activity {
 
         if (SettingsFragment.isVestelDevice())
             SettingsFragment.commandVestel("reboot");
-        else if (Utils.isSonyDevice() == true){
+        else if (Utils.isSonyDevice()){
             // Sony devices reboot through MainActivity, which receives this event from its creation
             // until it is destroyed.
             EventBus.getDefault().post(new AidlServiceEvent("rebootSystem"));

@@ -27,7 +27,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.example.sony.deviceownerapp.ISignageWrapper;
 
@@ -64,8 +63,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     boolean timeSync = false;
     boolean hardwareWatchdog = false;
-
-    SharedPreferences sharedPrefServer;
 
     private ImageView imageViewAllowTimeSync;
     private ImageView imageViewAllowHardwareWatchdog;
@@ -295,12 +292,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     // An empty field counts as 0, which is out of range.
                     int timeout = editTextDescriptionTimingMessages.length() == 0 ? 0 :
                             Integer.parseInt(editTextDescriptionTimingMessages.getText().toString());
-                    // This first computes "out of range" and is negated below, so isOnRange ends
-                    // true only for 45 through 99 inclusive: 45 and 99 pass, 44 and 100 fail.
-                    isOnRange = timeout < 45
-                            || timeout > 99;
-
-                    isOnRange = !isOnRange;
+                    // True only for 45 through 99 inclusive: 45 and 99 pass, 44 and 100 fail.
+                    isOnRange = timeout >= 45 && timeout <= 99;
 
                     if (!isOnRange) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -549,7 +542,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         // Binding is attempted only on Sony devices; elsewhere service stays null.
         if (Utils.isSonyDevice()) {
-            ((FragmentActivity) getActivity()).bindService(intent, serviceConnection, getActivity().BIND_AUTO_CREATE);
+            getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 

@@ -48,8 +48,7 @@ public class DeviceMetrics {
 
     public static String getAndroidVersion() {
         try {
-            String release = Build.VERSION.RELEASE;
-            return release;
+            return Build.VERSION.RELEASE;
         } catch (Exception e) {
             return e.toString();
         }
@@ -84,8 +83,7 @@ public class DeviceMetrics {
 
     public static String getDeviceManufacturer() {
         try {
-            String manufacturer=Build.MANUFACTURER;
-            return manufacturer.toUpperCase();
+            return Build.MANUFACTURER.toUpperCase();
         } catch (Exception e) {
             return e.toString();
         }
@@ -107,8 +105,7 @@ public class DeviceMetrics {
 
     public static String getModel() {
         try{
-            String model = Build.MODEL;
-            return model;
+            return Build.MODEL;
         } catch (Exception e) {
             return e.toString();
         }

@@ -39,7 +39,6 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
         } else {
             Log.i("WriteToLog", "Base dir. exists");
         }
-        context.getSharedPreferences(Globals.SERVER_PREFERENCE, Context.MODE_PRIVATE);
     }
 
     public synchronized void setDownloadFileEvent(DownloadFileListener fnl) {

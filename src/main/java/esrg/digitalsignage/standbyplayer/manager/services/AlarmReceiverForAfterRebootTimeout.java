@@ -60,17 +60,13 @@ public class AlarmReceiverForAfterRebootTimeout extends BroadcastReceiver {
     }
 
     public void cancelAlarm(Context context) {
-        {
 
-            Log.e("AlarmAfterReboot", "Canceled");
-            Utils.Log(context,Utils.class.getName(),"After Reboot Watchdog Alarm Canceled");
+        Log.e("AlarmAfterReboot", "Canceled");
+        Utils.Log(context,Utils.class.getName(),"After Reboot Watchdog Alarm Canceled");
 
-            alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiverForAfterRebootTimeout.class), 0);
-            alarmManager.cancel(pendingIntent);
-
-        }
-
+        alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiverForAfterRebootTimeout.class), 0);
+        alarmManager.cancel(pendingIntent);
 
     }
 }

@@ -11,9 +11,6 @@ import android.util.Log;
 import esrg.digitalsignage.standbyplayer.manager.PreferencesHelper;
 import esrg.digitalsignage.standbyplayer.manager.Utils;
 
-import java.util.Calendar;
-import java.util.Date;
-
 /**
  * Task: Check server for new commands
  */
@@ -35,7 +32,6 @@ public class BackgroundServiceForCheckCommands extends Service {
     public void onCreate(){
         context =  this;
         int delay = new PreferencesHelper(context).getCommandsInterval()*1000;
-        handler = new Handler();
         backgroundThread  = new HandlerThread("check-commands");
         backgroundThread.start();
         handler = new Handler(backgroundThread.getLooper());
@@ -43,9 +39,6 @@ public class BackgroundServiceForCheckCommands extends Service {
         runnable = new Runnable() {
             @Override
             public void run() {
-                Date today = Calendar.getInstance().getTime();
-                Date tomorrow = new Date(today.getTime() + delay);
-
                 Log.e("Check commands Running", "Check Message Timeout");
                 Utils.askServerCommands(context);
                 handler.postDelayed(runnable,delay);

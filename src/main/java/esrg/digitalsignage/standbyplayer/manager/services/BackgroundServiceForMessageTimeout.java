@@ -39,7 +39,6 @@ public class BackgroundServiceForMessageTimeout extends Service {
     public void onCreate(){
         context =  this;
 
-        handler = new Handler();
         backgroundThread  = new HandlerThread("background-thread");
         backgroundThread.start();
         handler = new Handler(backgroundThread.getLooper());

@@ -87,9 +87,7 @@ public class ReceiveMessageService extends IRemoteMessage.Stub {
                 JSONObject object = new JSONObject(message);
                 JSONObject result = object.getJSONObject("result");
 
-                String pushyId;
-
-                pushyId = result.has("gcm_reg_id") ? result.getString("gcm_reg_id") : "";
+                String pushyId = result.has("gcm_reg_id") ? result.getString("gcm_reg_id") : "";
 
                 if (!pushyId.equals("")) {
                     preferencesHelper.setPushyId(pushyId);
@@ -180,9 +178,7 @@ public class ReceiveMessageService extends IRemoteMessage.Stub {
 
             SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // Check if app is running in background or foreground.
-            boolean isBackground = false;
-
-            isBackground = Utils.isAppInBackground(context);
+            boolean isBackground = Utils.isAppInBackground(context);
 
             // Restart Player afterwards.
             boolean restartPlayer = false;
@@ -197,7 +193,7 @@ public class ReceiveMessageService extends IRemoteMessage.Stub {
             Log.i("Manager", "Time is received.");
             Utils.Log(context, this.getClass().getName(), "Warning: Manager received server time from API and it will check it.");
 
-            Long serverTime = Long.parseLong(message);
+            long serverTime = Long.parseLong(message);
 
             String parsedMessage = sdf1.format(new Date(serverTime));
             Utils.Log(context, this.getClass().getName(), "Current server time is: " + parsedMessage);
@@ -221,11 +217,6 @@ public class ReceiveMessageService extends IRemoteMessage.Stub {
                     // parsedMessage was formatted in the default zone, so it is parsed back in it.
                     sdf1.setTimeZone(TimeZone.getDefault());
                     Date serverDate = sdf1.parse(parsedMessage);
-
-                    SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    sdf2.setTimeZone(TimeZone.getDefault());
-
-                    String localDate = sdf2.format(serverDate);
 
                     date = serverDate.getTime();
                 } catch (Exception e) {

@@ -119,8 +119,7 @@ public class Receiver extends BroadcastReceiver {
         }
         if (intent.getAction().equals(android.content.Intent.ACTION_MY_PACKAGE_REPLACED)) {
             String installedApk = Globals.DSA_MANAGER_PACKAGE_NAME;
-            String playerVersion = "2.0.0";
-            playerVersion = Utils.checkInstalledVersionOfApk(context, installedApk);
+            String playerVersion = Utils.checkInstalledVersionOfApk(context, installedApk);
 
             Log.e("logs", "package_replaced");
             Utils.Log(context, context.getClass().getName(), "Manager Version: " + playerVersion + " | Successfully updated. ");
@@ -138,7 +137,6 @@ public class Receiver extends BroadcastReceiver {
 
             // Create toast for Vestel devices for download of player.
             if (SettingsFragment.isVestelDevice()) {
-                String url = context.getSharedPreferences(Globals.SERVER_PREFERENCE, Context.MODE_PRIVATE).getString(Globals.SERVER_PREFERENCE_ADDRESS_FIELD, "https://staging.signage-host.example");
                 Utils.createDownloadToast(context, "Player");
             }
 
@@ -150,10 +148,6 @@ public class Receiver extends BroadcastReceiver {
 
                 String url = updatePath + Globals.PLAYER_APK_LOCATION;
                 Calendar calendar = new GregorianCalendar(TimeZone.getDefault());
-
-                playerVersion = "2.0.0";
-                installedApk = Globals.DSA_PLAYER_PACKAGE_NAME;
-                playerVersion = Utils.checkInstalledVersionOfApk(context, installedApk);
 
                 Utils.Log(context, context.getClass().getName(), "Player Version: " + playerVersion + " | Initiating Update of Application at " + calendar.getTime().toString());
 
