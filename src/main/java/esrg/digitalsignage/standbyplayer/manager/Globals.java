@@ -24,8 +24,8 @@ public class Globals {
     // Path Only
     public static final String URL_PATH_ONLY = "https://test.signage-backend.example";
 
-    // Path 2
-    public static final String URL_PATH_2 = "/dsa/api";
+    // API path
+    public static final String URL_API_PATH = "/dsa/api";
 
     // Paths to Preferences, APKs & settings
     public static final String SBP_PATH = "/StandbyPlayer";
@@ -53,7 +53,7 @@ public class Globals {
 
     public static final String REST_PATH_CHECK_COMMANDS = "/playercommands";
     /**
-     * This path already contains URL_PATH_2, so it must not be prefixed with URL_PATH_2 again.
+     * This path already contains URL_API_PATH, so it must not be prefixed with URL_API_PATH again.
      * REST_PATH_CHECK_COMMANDS above does not contain it.
      */
     public static final String REST_PATH_UPLOAD_LOG_FILE = "/dsa/api/players/uploadOSLogFile";

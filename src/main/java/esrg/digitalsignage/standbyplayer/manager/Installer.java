@@ -61,12 +61,12 @@ public class Installer {
                 // the Timer's thread ends after it.
                 Thread.sleep(10000);
                 proc.destroy();
-                final Timer timerT3 = new Timer();
-                timerT3.schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         ReceiveMessageService.update(context, 1);
-                        timerT3.cancel();
+                        timer.cancel();
                     }
                 }, 10100);
             }

@@ -67,10 +67,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     private ImageView imageViewAllowTimeSync;
     private ImageView imageViewAllowHardwareWatchdog;
     private ImageView imageViewFalseHeartbeatCounter;
-    private TextView editTextDescription;
+    private TextView editTextFalseHeartbeatCounter;
     private LinearLayout linearLayoutInputFalseHeartbeatCounter;
 
-    private TextView editTextDescriptionTimingMessages;
+    private TextView editTextMessagesTimeout;
     private ImageView imageViewMessagesTimeout;
     private LinearLayout linearLayoutInputMessagesTimer;
 
@@ -142,10 +142,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     R.drawable.checkblack : R.drawable.solid_black);
             imageViewFalseHeartbeatCounter.setOnClickListener(this);
 
-            editTextDescription = (EditText) view.findViewById(R.id.inputFalseHeartbeatCounter);
-            editTextDescription.setText(Integer.toString(prefs.getFalseHeartbeatCounter()));
+            editTextFalseHeartbeatCounter = (EditText) view.findViewById(R.id.inputFalseHeartbeatCounter);
+            editTextFalseHeartbeatCounter.setText(Integer.toString(prefs.getFalseHeartbeatCounter()));
 
-            editTextDescription.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            editTextFalseHeartbeatCounter.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     boolean handled = false;
@@ -153,7 +153,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     // actions fall through to default handling.
                     if (actionId == EditorInfo.IME_ACTION_NEXT) {
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(editTextDescription.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(editTextFalseHeartbeatCounter.getWindowToken(), 0);
                         handled = true;
                     }
                     return handled;
@@ -167,16 +167,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             imageViewMessagesTimeout.setImageResource(prefs.isEnableTimingMessages()? R.drawable.checkblack : R.drawable.solid_black);
             imageViewMessagesTimeout.setOnClickListener(this);
 
-            editTextDescriptionTimingMessages = (EditText) view.findViewById(R.id.inputMessagesTimeout);
-            editTextDescriptionTimingMessages.setText(Integer.toString(prefs.getMessagesTimerInterval()));
+            editTextMessagesTimeout = (EditText) view.findViewById(R.id.inputMessagesTimeout);
+            editTextMessagesTimeout.setText(Integer.toString(prefs.getMessagesTimerInterval()));
 
-            editTextDescriptionTimingMessages.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            editTextMessagesTimeout.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     boolean handled = false;
                     if (actionId == EditorInfo.IME_ACTION_NEXT) {
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(editTextDescriptionTimingMessages.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(editTextMessagesTimeout.getWindowToken(), 0);
                         handled = true;
                     }
                     return handled;
@@ -216,9 +216,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     // Turning the feature on while the stored count is still the "off" value
                     // proposes FALSE_HEARTBEAT_DEFAULT_COUNT instead of the lowest count.
                     if (prefs.getFalseHeartbeatCounter() == Globals.FALSE_HEARTBEAT_LOWEST_COUNT) {
-                        editTextDescription.setText(Integer.toString(Globals.FALSE_HEARTBEAT_DEFAULT_COUNT));
+                        editTextFalseHeartbeatCounter.setText(Integer.toString(Globals.FALSE_HEARTBEAT_DEFAULT_COUNT));
                     } else {
-                        editTextDescription.setText(Integer.toString(prefs.getFalseHeartbeatCounter()));
+                        editTextFalseHeartbeatCounter.setText(Integer.toString(prefs.getFalseHeartbeatCounter()));
                     }
                     linearLayoutInputFalseHeartbeatCounter.setVisibility(View.VISIBLE);
                 }
@@ -229,11 +229,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 String strServerAddress = sharedPref.getString(Globals.SERVER_PREFERENCE_ADDRESS_FIELD, "https://update-server.example");
 
                 String strAPKName = Globals.PLAYER_APK_NAME;
-                String URL = strServerAddress + "/app/" + strAPKName;
+                String url = strServerAddress + "/app/" + strAPKName;
 
                 Calendar c = new GregorianCalendar(TimeZone.getDefault());
 
-                String command = "UPGRADEAPK " + URL;
+                String command = "UPGRADEAPK " + url;
 
                 // Vestel devices receive the APK URL through the local command socket instead of
                 // downloading it here.
@@ -246,16 +246,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     // Other devices download and install the update themselves
                     Log.e("Update", "Player update command called.");
                     Utils.Log(getActivity(), getActivity().getClass().getName(), "Player Version: " + Utils.checkInstalledVersionOfApk(getActivity(),Globals.DSA_PLAYER_PACKAGE_NAME) + " | Initiating Update of Application at " + c.getTime().toString());
-                    Utils.downloadAndUpdate(getContext(), URL, Globals.PLAYER_APK_NAME);
+                    Utils.downloadAndUpdate(getContext(), url, Globals.PLAYER_APK_NAME);
                 }
                 break;
             case R.id.buttonUpdate:
                 Calendar cal = new GregorianCalendar(TimeZone.getDefault());
-                SharedPreferences sharedPrefe = getActivity().getSharedPreferences(Globals.SERVER_PREFERENCE, Context.MODE_PRIVATE);
+                SharedPreferences serverPreference = getActivity().getSharedPreferences(Globals.SERVER_PREFERENCE, Context.MODE_PRIVATE);
 
                 // Manager Update
-                URL = sharedPrefe.getString(Globals.SERVER_PREFERENCE_ADDRESS_FIELD, "https://update-server.example") + Globals.MANAGER_APK_LOCATION;
-                command = "UPGRADEAPK " + URL;
+                url = serverPreference.getString(Globals.SERVER_PREFERENCE_ADDRESS_FIELD, "https://update-server.example") + Globals.MANAGER_APK_LOCATION;
+                command = "UPGRADEAPK " + url;
                 Log.e("Test", "Dummy message for testing the manager update");
 
                 // Vestel devices get a single UPGRADEAPK command for Manager.apk. Other devices
@@ -269,12 +269,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     Log.e("Version", "Read version manager: Manager.apk");
 
                     // DSA Update
-                    URL = sharedPrefe.getString(Globals.SERVER_PREFERENCE_ADDRESS_FIELD, "https://update-server.example") + Globals.REMOTE_APK_LOCATION;
+                    url = serverPreference.getString(Globals.SERVER_PREFERENCE_ADDRESS_FIELD, "https://update-server.example") + Globals.REMOTE_APK_LOCATION;
                     String DSAapkfile = Globals.REMOTE_APK_NAME;
 
                     Utils.Log(getActivity(), getActivity().getClass().getName(), "Signage RD Version: " + Utils.checkInstalledVersionOfApk(getActivity(),Globals.DSA_REMOTE_PACKAGE_NAME) + " | Initiating Update of Application at " + cal.getTime().toString());
                     Log.e("Version", "Read version remote: " + DSAapkfile);
-                    Utils.downloadAndUpdate(getContext(), URL, DSAapkfile);
+                    Utils.downloadAndUpdate(getContext(), url, DSAapkfile);
                 }
                 break;
             case R.id.buttonSave:
@@ -284,14 +284,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 // A hidden input row means the feature is off and is stored as
                 // FALSE_HEARTBEAT_LOWEST_COUNT. A visible but empty row keeps the stored count.
                 prefs.setFalseHeartbeatCounter(linearLayoutInputFalseHeartbeatCounter.getVisibility() ==
-                        View.GONE ? Globals.FALSE_HEARTBEAT_LOWEST_COUNT : editTextDescription.length() == 0 ?
-                        prefs.getFalseHeartbeatCounter() : Integer.parseInt(editTextDescription.getText().toString()));
+                        View.GONE ? Globals.FALSE_HEARTBEAT_LOWEST_COUNT : editTextFalseHeartbeatCounter.length() == 0 ?
+                        prefs.getFalseHeartbeatCounter() : Integer.parseInt(editTextFalseHeartbeatCounter.getText().toString()));
 
                 boolean isOnRange = true;
                 if (linearLayoutInputMessagesTimer.getVisibility() == View.VISIBLE) {
                     // An empty field counts as 0, which is out of range.
-                    int timeout = editTextDescriptionTimingMessages.length() == 0 ? 0 :
-                            Integer.parseInt(editTextDescriptionTimingMessages.getText().toString());
+                    int timeout = editTextMessagesTimeout.length() == 0 ? 0 :
+                            Integer.parseInt(editTextMessagesTimeout.getText().toString());
                     // True only for 45 through 99 inclusive: 45 and 99 pass, 44 and 100 fail.
                     isOnRange = timeout >= 45 && timeout <= 99;
 
@@ -433,9 +433,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     if (!prefs.isEnableTimingMessages()) {
                         // Turning it on from a disabled state proposes
                         // MESSAGES_TIMEOUT_DEFAULT_INTERVAL rather than the stored interval.
-                        editTextDescriptionTimingMessages.setText(Integer.toString(Globals.MESSAGES_TIMEOUT_DEFAULT_INTERVAL));
+                        editTextMessagesTimeout.setText(Integer.toString(Globals.MESSAGES_TIMEOUT_DEFAULT_INTERVAL));
                     } else {
-                        editTextDescriptionTimingMessages.setText(Integer.toString(prefs.getMessagesTimerInterval()));
+                        editTextMessagesTimeout.setText(Integer.toString(prefs.getMessagesTimerInterval()));
                     }
                     prefs.setEnableTimingMessages(true);
                     prefs.savePreferences();

@@ -301,7 +301,7 @@ public class Utils {
                 synchronized (commands) {
                     try {
                         JSONArray answer = new JSONArray(IOUtils.toString(
-                                backendUrl(context, Globals.URL_PATH_2 + Globals.REST_PATH_CHECK_COMMANDS), "UTF-8"));
+                                backendUrl(context, Globals.URL_API_PATH + Globals.REST_PATH_CHECK_COMMANDS), "UTF-8"));
                         commands.clear();
                         for (int i = 0; i < answer.length(); i++) {
                             commands.add(answer.getString(i));

@@ -64,7 +64,7 @@ public class DownloadApk extends AsyncTask<String, Integer, String> {
             }
 
             InputStream input = null;
-            OutputStream output1 = null;
+            OutputStream fileOutput = null;
             try {
                 URL url = new URL(params[0]);
                 URLConnection connection = url.openConnection();
@@ -82,7 +82,7 @@ public class DownloadApk extends AsyncTask<String, Integer, String> {
 
 
                 // Output stream
-                output1 = new FileOutputStream(file);
+                fileOutput = new FileOutputStream(file);
 
                 byte data[] = new byte[1024];
 
@@ -100,11 +100,11 @@ public class DownloadApk extends AsyncTask<String, Integer, String> {
                         percentCurrent = percentOnCallback % 5;
                     }
 
-                    output1.write(data, 0, count);
+                    fileOutput.write(data, 0, count);
                 }
 
-                output1.flush();
-                output1.close();
+                fileOutput.flush();
+                fileOutput.close();
                 input.close();
 
 
@@ -121,7 +121,7 @@ public class DownloadApk extends AsyncTask<String, Integer, String> {
                 output = "fail";
             } finally {
                 IOUtils.closeQuietly(input);
-                IOUtils.closeQuietly(output1);
+                IOUtils.closeQuietly(fileOutput);
             }
 
 

@@ -62,7 +62,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 
         for (int i = 0; i < params.length; i++) {
             InputStream input = null;
-            OutputStream output1 = null;
+            OutputStream fileOutput = null;
             try {
                 URL url = new URL(params[i]);
                 URLConnection connection = url.openConnection();
@@ -82,7 +82,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
                     file = new File(baseDir, Globals.PLAYER_APK_NAME);
                 }
                 // Output stream
-                output1 = new FileOutputStream(file);
+                fileOutput = new FileOutputStream(file);
 
                 byte data[] = new byte[1024];
 
@@ -100,11 +100,11 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
                         percentCurrent = percentOnCallback % 5;
                     }
 
-                    output1.write(data, 0, count);
+                    fileOutput.write(data, 0, count);
                 }
 
-                output1.flush();
-                output1.close();
+                fileOutput.flush();
+                fileOutput.close();
                 input.close();
 
                 Utils.broadcastNewMessage(context,"Download complete!");
@@ -119,7 +119,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
                 output = "fail";
             } finally {
                 IOUtils.closeQuietly(input);
-                IOUtils.closeQuietly(output1);
+                IOUtils.closeQuietly(fileOutput);
             }
         }
 

@@ -32,10 +32,10 @@ public class AlarmReceiverForMessageTimeout extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        String installed_version = Utils.checkInstalledVersionOfApk(context,Globals.DSA_PLAYER_PACKAGE_NAME);
+        String installedVersion = Utils.checkInstalledVersionOfApk(context,Globals.DSA_PLAYER_PACKAGE_NAME);
         boolean installed = Utils.isDSAPlayerInstalledOrNot(context);
 
-        if(installed && installed_version.charAt(0) == '3') {
+        if(installed && installedVersion.charAt(0) == '3') {
             Intent i = new Intent(context, BackgroundServiceForMessageTimeout.class);
             context.startService(i);
         }
@@ -50,8 +50,8 @@ public class AlarmReceiverForMessageTimeout extends BroadcastReceiver {
 
         Log.e("Heartbeats Alarm",  "Started");
         alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        Intent motioncareIntent = new Intent(context, AlarmReceiverForMessageTimeout.class);
-        alarmIntentOn = PendingIntent.getBroadcast(context, 0, motioncareIntent, 0);
+        Intent alarmIntent = new Intent(context, AlarmReceiverForMessageTimeout.class);
+        alarmIntentOn = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
 
         alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 15 * 1000, alarmIntentOn);
     }
