@@ -252,10 +252,10 @@ public class MainActivity extends AppCompatActivity {
         // service with an implicit intent.
         Intent intent = new Intent("com.example.sony.deviceownerapp.SignageService");
         intent.setPackage("com.example.sony.deviceownerapp");
-        MainActivity.this.bindService(intent, MainActivity.this.serviceConnection = new ServiceConnection() {
+        bindService(intent, serviceConnection = new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder iBinder) {
                 Log.i(TAG, "onServiceConnect SignageService");
-                MainActivity.this.service = ISignageWrapper.Stub.asInterface(iBinder);
+                service = ISignageWrapper.Stub.asInterface(iBinder);
                 connected.countDown();
             }
 
@@ -268,9 +268,9 @@ public class MainActivity extends AppCompatActivity {
     private void disconnectService() {
         // Unbinds and clears the connection whether or not a binder has been received.
         if (serviceConnection != null) {
-            MainActivity.this.unbindService(MainActivity.this.serviceConnection);
-            MainActivity.this.service = null;
-            MainActivity.this.serviceConnection = null;
+            unbindService(serviceConnection);
+            service = null;
+            serviceConnection = null;
         }
     }
 

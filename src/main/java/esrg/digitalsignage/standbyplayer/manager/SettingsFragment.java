@@ -576,7 +576,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         outToServer.write(command_byte);
                         outToServer.flush();
                         outToServer.close();
-                        socket.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

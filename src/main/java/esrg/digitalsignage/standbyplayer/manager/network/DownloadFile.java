@@ -45,9 +45,9 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
         listeners.add(fnl);
     }
 
-    private synchronized void fireDownloadResponseEvent(String fullname) {
+    private synchronized void fireDownloadResponseEvent(String output) {
         for(DownloadFileListener fnl : listeners) {
-            fnl.onDownloadFileEvent(fullname);
+            fnl.onDownloadFileEvent(output);
         }
     }
 

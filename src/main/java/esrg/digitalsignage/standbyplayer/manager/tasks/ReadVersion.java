@@ -16,17 +16,18 @@ import java.net.URL;
 import org.apache.commons.io.IOUtils;
 
 /**
- * Reads the revision file for filepathOfApk and hands its text to Utils.checkVersions.
+ * Reads the revision file at filepathOfRevTxt on the server and hands its text to
+ * Utils.checkVersions.
  */
 public class ReadVersion extends AsyncTask<String, Integer, String> {
     private final WeakReference<Context> contextWeakReference;
-    private final String filepathOfApk;
+    private final String filepathOfRevTxt;
     private final String nameOfApk;
     private final String locationOfApk;
     private final String packageNameOfApk;
-    public ReadVersion(Context context,String filepathOfApk,String nameOfApk, String locationOfApk, String packageNameOfApk) {
+    public ReadVersion(Context context,String filepathOfRevTxt,String nameOfApk, String locationOfApk, String packageNameOfApk) {
         this.contextWeakReference = new WeakReference<>(context);
-        this.filepathOfApk = filepathOfApk;
+        this.filepathOfRevTxt = filepathOfRevTxt;
         this.nameOfApk = nameOfApk;
         this.locationOfApk = locationOfApk;
         this.packageNameOfApk = packageNameOfApk;
@@ -41,7 +42,7 @@ public class ReadVersion extends AsyncTask<String, Integer, String> {
         StringBuilder total_versions = new StringBuilder();
         BufferedReader in = null;
         try {
-            fileWithVersion = new URL(Utils.filepathOfRevTxt(context,filepathOfApk)); // url of the revision file
+            fileWithVersion = new URL(Utils.filepathOfRevTxt(context,filepathOfRevTxt)); // url of the revision file
             in = new BufferedReader(new InputStreamReader(fileWithVersion.openStream()));
             String line;
             while ((line = in.readLine()) != null) {

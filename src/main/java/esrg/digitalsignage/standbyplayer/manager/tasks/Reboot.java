@@ -35,10 +35,10 @@ public class Reboot extends AsyncTask<String, Integer, String> {
      * Takes the same lock as add and remove, so other threads cannot change the list
      * mid-iteration.
      */
-    private synchronized void fireRebootEvent(String saveFile) {
+    private synchronized void fireRebootEvent(String result) {
         Iterator i = listeners.iterator();
         while (i.hasNext()) {
-            ((RebootListener) i.next()).onRebootEvent(saveFile);
+            ((RebootListener) i.next()).onRebootEvent(result);
         }
     }
 

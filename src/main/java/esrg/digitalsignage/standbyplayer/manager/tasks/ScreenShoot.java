@@ -38,10 +38,10 @@ public class ScreenShoot extends AsyncTask<String, Integer, String> {
      * Listeners get the screenshot result: empty on success, the exit value or exception text
      * otherwise.
      */
-    private synchronized void fireInstallAppEvent(String saveFile) {
+    private synchronized void fireInstallAppEvent(String result) {
         Iterator i = listeners.iterator();
         while (i.hasNext()) {
-            ((InstallAppListener) i.next()).onInstallAppEvent(saveFile);
+            ((InstallAppListener) i.next()).onInstallAppEvent(result);
         }
     }
 
